@@ -73,6 +73,7 @@ public class Browser extends MIDlet implements HandlerUIIFace
   public void startApp() {
     if (Browser.appLoader == null) {
       Browser.appLoader = new AppConfig(this);
+      Browser.appLoader.start();
     }
   }
 

@@ -26,6 +26,8 @@ public class MainController implements ActionListener, DownloadListener
     this.timer = new Timer();
     final Font font = Font.getDefaultFont();
     this.field = new TextInputCanvas(0, 0, 0, font, this);
+    // Full screen, so that the host hands the soft keys to the field.
+    this.field.setFullScreenMode(true);
     // The canvas knows the screen's width only once it exists.
     this.field.setBounds(0, 0, this.field.getWidth(), font.getHeight());
     this.field.setText(MainController.homeUrl);

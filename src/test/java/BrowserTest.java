@@ -19,6 +19,8 @@ public class BrowserTest
     assertEquals("c/downloads/", Browser.appLoader.settings[0]);
     final TextInputCanvas field = MainController.current.field;
     assertSame(field, Browser.display.getCurrent());
+    // the emulator hands soft keys to a canvas only in full screen
+    assertTrue(MIDletBridge.getMIDletAccess(Browser.instance).getDisplayAccess().isFullScreenMode());
     assertEquals(MainController.homeUrl, field.getText());
     final boolean visible = field.cursorVisible;
     Phone.waitUntil(() -> field.cursorVisible != visible);

@@ -12,9 +12,9 @@ public class MainController implements ActionListener, DownloadListener
   public static String homeUrl;
   public static OverlayManager overlayManager;
   public Timer timer;
-  public TextInputCanvas field;
-  public Alert status;
-  public Download download;
+  TextInputCanvas field;
+  Alert status;
+  Download download;
   // reports received, read by RefreshTask
   private int counter;
 

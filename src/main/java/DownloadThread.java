@@ -78,6 +78,7 @@ public class DownloadThread extends Thread
       // append "-1", "-2", ... until the name is free
       int suffix = 1;
       while (true) {
+        this.task.file.close();
         this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir + this.task.fileName, 3);
         if (!this.task.file.exists()) {
           break;
@@ -126,7 +127,9 @@ public class DownloadThread extends Thread
       this.task.startOffset = 0L;
       // When there is nothing to resume, it falls back to creating a new file.
       if (this.task.mode == 3 && !this.checkExisting()) {
-        this.task.file.close();
+        if (this.task.file != null) {
+          this.task.file.close();
+        }
         this.task.mode = 1;
       }
       if (this.task.mode == 1 && !this.createFile()) {
@@ -168,6 +171,12 @@ public class DownloadThread extends Thread
         if (responseCode2 != 200 && responseCode2 != 206) {
           throw new IOException(responseCode2 + ":" + connection2.getResponseMessage());
         }
+        // A server that ignores the range answers 200 with the whole file, which then starts over
+        // at 0 in one pass.
+        if (responseCode2 == 200) {
+          this.task.startOffset = 0L;
+          override = false;
+        }
         // content-length covers only this response. With 700 bytes remaining after 300, the total
         // is 1000. A missing header throws.
         final long total = Long.parseLong(connection2.getHeaderField("content-length")) + this.task.startOffset;
@@ -179,8 +188,11 @@ public class DownloadThread extends Thread
           if (this.task.mode == 1) {
             this.task.file.create();
           }
-          else if (this.task.mode == 3 && this.task.totalSize != 0L && this.task.totalSize != total) {
+          else if (this.task.mode == 3 && !override && this.task.totalSize != 0L && this.task.totalSize != total) {
             this.task.reportStatus(this.parent, 3, "File size not match: " + total + "-" + this.task.totalSize);
+            this.task.input.close();
+            connection2.close();
+            this.task.file.close();
             return;
           }
         }
@@ -207,8 +219,8 @@ public class DownloadThread extends Thread
         this.task.input.close();
         if (!resumable) {
           resumable = true;
-          connection2.close();
         }
+        connection2.close();
         this.task.startOffset = this.task.downloaded;
       } while (override && !this.task.stopped);
       // A short transfer counts as stopped: it gets no rename and is reported as "Dwld Stopped".

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -19,8 +20,8 @@ public class DownloadTest
   static String base;
 
   /**
-   * Serves BODY at every path with Range support. /missing answers 404; /short sends only half of
-   * what it announces from byte 0.
+   * Serves BODY at every path with Range support, which /whole ignores. /missing answers 404;
+   * /short sends only half of what it announces from byte 0.
    */
   @BeforeClass
   public static void start() throws Exception {
@@ -30,7 +31,7 @@ public class DownloadTest
     final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       final String path = exchange.getRequestURI().getPath();
-      final String range = exchange.getRequestHeaders().getFirst("Range");
+      final String range = path.startsWith("/whole") ? null : exchange.getRequestHeaders().getFirst("Range");
       ranges.add(path + " " + range);
       if (path.startsWith("/missing")) {
         exchange.sendResponseHeaders(404, -1L);
@@ -105,6 +106,31 @@ public class DownloadTest
     assertTrue(ranges.contains("/chunked.bin bytes=0-10"));
     assertTrue(ranges.contains("/chunked.bin bytes=1001-2001"));
     assertTrue(ranges.contains("/chunked.bin bytes=2002-3002"));
+  }
+
+  /**
+   * Resumes name in mode 3 from a copy of its first 1000 bytes, in chunks when chunk is not 0.
+   */
+  static Download resume(final String name, final long chunk) throws Exception {
+    Phone.downloads().mkdirs();
+    Files.write(new File(Phone.downloads(), name).toPath(), Arrays.copyOf(BODY, 1000));
+    final Download download = new Download(null, null, 0, base + "/" + name, "c/downloads", name, false, false);
+    download.mode = 3;
+    download.resumeOffset = chunk;
+    download.start();
+    download.worker.join(5000L);
+    download.stopped = true;
+    return download;
+  }
+
+  @Test
+  public void existingFileResumesInChunksOrStartsOverOnAWholeAnswer() throws Exception {
+    assertEquals(1, resume("chunks.bin", 1000L).status);
+    assertArrayEquals(BODY, saved("chunks.bin"));
+    assertEquals(1, resume("whole.bin", 0L).status);
+    assertArrayEquals(BODY, saved("whole.bin"));
+    assertEquals(1, resume("whole-chunks.bin", 1000L).status);
+    assertArrayEquals(BODY, saved("whole-chunks.bin"));
   }
 
   @Test

@@ -18,7 +18,7 @@ public class CursorThread extends Thread
       while (true) {
         if (this.state == 0) {
           this.view.cursorVisible = !this.view.cursorVisible;
-          this.view.drawCaret();
+          this.view.repaint();
         }
         else {
           this.view.cursorVisible = false;

@@ -49,6 +49,7 @@ public class TextInputCanvas extends Canvas
     this.labelWidth = TextInputCanvas.font.stringWidth("AB") + this.buttonWidth + 2;
     this.closeWidth = TextInputCanvas.font.stringWidth("x");
     this.setBounds(originX, originY, width, TextInputCanvas.font.getHeight());
+    this.digit = -1;
     this.lastDigit = -1;
     this.repeatCount = 0;
     this.setText("");
@@ -199,11 +200,8 @@ public class TextInputCanvas extends Canvas
     Image image = null;
     graphics.setFont(TextInputCanvas.font);
     int fontHeight = TextInputCanvas.font.getHeight();
-    // The first Graphics is kept so drawCaret can draw from the cursor thread. drawCaret does
-    // nothing before the first paint.
-    if (this.graphics == null) {
-      this.graphics = graphics;
-    }
+    // Each paint keeps its Graphics for drawCaret, which does nothing before the first paint.
+    this.graphics = graphics;
     graphics.setColor(0);
     graphics.drawRect(this.originX - this.labelWidth, this.originY, this.width + this.labelWidth + this.closeWidth, this.height + 3);
     graphics.fillRect(this.originX - this.labelWidth + this.buttonWidth, this.originY, this.labelWidth, this.height + 3);
@@ -355,7 +353,7 @@ public class TextInputCanvas extends Canvas
         else if (keyCode == -3 && this.caret > 0) {
           --this.caret;
         }
-        else if (keyCode == -4 && this.text.length() > this.caret) {
+        else if (keyCode == -4 && (this.text.length() > this.caret || this.digit != -1)) {
           // A pending digit is committed first. Only a second press moves the caret.
           if (this.digit == -1) {
             ++this.caret;
@@ -386,8 +384,8 @@ public class TextInputCanvas extends Canvas
             this.inputMode = 2;
             this.locked = true;
           }
-          else if (keyCode != -4 && keyCode != -8 && keyCode != 8) {
-            // Any other code is inserted as a char, so 97 gives 'a'.
+          else if (keyCode > 0 && keyCode != 8) {
+            // Any other positive code is inserted as a char, so 97 gives 'a'.
             this.text = this.text.substring(0, this.caret) + (char)keyCode + this.text.substring(this.caret);
             ++this.caret;
           }

@@ -82,9 +82,9 @@ public class TextInputCanvasTest
     field.keyPressed(-2);
     field.keyPressed(120);
     field.keyPressed(-1);
+    // left at the start does nothing
+    field.keyPressed(-3);
     field.keyPressed(121);
-    // the first right arrow only commits a pending digit
-    field.keyPressed(-4);
     field.keyPressed(-4);
     field.keyPressed(122);
     assertEquals("ybzcx", field.getText());
@@ -101,12 +101,16 @@ public class TextInputCanvasTest
   }
 
   @Test
-  public void passwordFieldMasksAllButThePendingLetter() {
+  public void passwordFieldMasksAllButThePendingLetterAndEachPaintDrawsTheCaret() {
     final TextInputCanvas password = field();
     password.setKeyState(65536);
     final TextInputCanvas plain = field();
     assertArrayEquals(painted(plain, "*b", 3), painted(password, "ab", 3));
     assertArrayEquals(painted(plain, "**", 0), painted(password, "ab", 0));
+    plain.cursorVisible = true;
+    final int[] caret = painted(plain, "**", 0);
+    plain.cursorVisible = false;
+    assertFalse(Arrays.equals(caret, painted(plain, "**", 0)));
   }
 
   @Test

@@ -38,10 +38,7 @@ public class MainController implements ActionListener, DownloadListener
   }
 
   public void onAction(final int action) {
-    if (action == 0) {
-      this.field.repaint();
-    }
-    else if (action == 4 || action == 5) {
+    if (action == 4 || action == 5) {
       this.go(this.field.getText());
     }
     else if (action == 1 || action == 2) {

@@ -23,7 +23,7 @@ public class Download implements DownloadListener
   public boolean paused;
   public long totalSize;
   public long downloaded;
-  public long resumeOffset;
+  public long chunkSize;
   InputStream input;
   OutputStream output;
   FileConnection file;
@@ -38,7 +38,7 @@ public class Download implements DownloadListener
     this.status = 0;
     this.file = null;
     this.paused = false;
-    this.resumeOffset = 0L;
+    this.chunkSize = 0L;
     this.listener = listener;
     this.headers = headers;
     this.bufferSize = bufferSize;

@@ -20,7 +20,7 @@ public class DownloadThread extends Thread
         this.task.targetDir = this.task.targetDir + "/";
       }
       this.task.fileName = fileNameOf(this.task.requestedName);
-      this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir + this.task.fileName, 3);
+      this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir + this.task.fileName, Connector.READ_WRITE);
       if (!this.task.file.exists()) {
         return false;
       }
@@ -39,10 +39,9 @@ public class DownloadThread extends Thread
   public boolean createFile() {
     try {
       if (!this.task.targetDir.endsWith("/")) {
-        final Download task = this.task;
-        task.targetDir = task.targetDir + "/";
+        this.task.targetDir = this.task.targetDir + "/";
       }
-      this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir, 3);
+      this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir, Connector.READ_WRITE);
       if (!this.task.file.exists()) {
         this.task.file.mkdir();
       }
@@ -50,7 +49,7 @@ public class DownloadThread extends Thread
         this.task.fileName = this.task.requestedName;
       }
       else {
-        this.task.fileName = this.task.sourceUrl.substring(this.task.sourceUrl.lastIndexOf(47) + 1);
+        this.task.fileName = this.task.sourceUrl.substring(this.task.sourceUrl.lastIndexOf('/') + 1);
       }
       // '\0' means no rename after completion.
       this.task.jarSuffix = '\0';
@@ -68,10 +67,9 @@ public class DownloadThread extends Thread
       }
       String baseName = this.task.fileName;
       String extension = "";
-      final int lastIndex;
-      // 46 is '.'. The condition "> 0" keeps names like ".cfg" whole. "a.b.txt" splits into "a.b"
-      // and ".txt".
-      if ((lastIndex = this.task.fileName.lastIndexOf(46)) > 0) {
+      // The condition "> 0" keeps names like ".cfg" whole. "a.b.txt" splits into "a.b" and ".txt".
+      final int lastIndex = this.task.fileName.lastIndexOf('.');
+      if (lastIndex > 0) {
         baseName = this.task.fileName.substring(0, lastIndex);
         extension = this.task.fileName.substring(lastIndex);
       }
@@ -79,7 +77,7 @@ public class DownloadThread extends Thread
       int suffix = 1;
       while (true) {
         this.task.file.close();
-        this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir + this.task.fileName, 3);
+        this.task.file = (FileConnection)Connector.open("file:///" + this.task.targetDir + this.task.fileName, Connector.READ_WRITE);
         if (!this.task.file.exists()) {
           break;
         }
@@ -121,7 +119,7 @@ public class DownloadThread extends Thread
    */
   public synchronized void run() {
     this.task.stopped = false;
-    boolean resumable = false;
+    boolean opened = false;
     try {
       this.task.downloaded = 0L;
       this.task.startOffset = 0L;
@@ -135,9 +133,9 @@ public class DownloadThread extends Thread
       if (this.task.mode == 1 && !this.createFile()) {
         return;
       }
-      // a non-zero resumeOffset makes the download proceed in ranged chunks of that size
-      boolean override = this.task.resumeOffset != 0L;
-      if (override) {
+      // a non-zero chunkSize makes the download proceed in ranged chunks of that size
+      boolean chunked = this.task.chunkSize != 0L;
+      if (chunked) {
         final HttpConnection connection = (HttpConnection)Connector.open(AppConfig.resolveUrl(this.task.sourceUrl));
         if (this.task.headers != null) {
           for (int i = 0; i < this.task.headers.length; ++i) {
@@ -147,7 +145,7 @@ public class DownloadThread extends Thread
         // A probe reads the total from content-range. "bytes 0-10/12345" gives 12345.
         connection.setRequestProperty("range", "bytes=0-10");
         final int responseCode = connection.getResponseCode();
-        if (responseCode != 200 && responseCode != 206) {
+        if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
           throw new IOException(responseCode + ":" + connection.getResponseMessage());
         }
         final String headerField = connection.getHeaderField("content-range");
@@ -157,51 +155,50 @@ public class DownloadThread extends Thread
         connection.close();
       }
       do {
-        final HttpConnection connection2 = (HttpConnection)Connector.open(AppConfig.resolveUrl(this.task.sourceUrl));
+        final HttpConnection connection = (HttpConnection)Connector.open(AppConfig.resolveUrl(this.task.sourceUrl));
         if (this.task.headers != null) {
-          for (int j = 0; j < this.task.headers.length; ++j) {
-            connection2.setRequestProperty(this.task.headers[j][0], this.task.headers[j][1]);
+          for (int i = 0; i < this.task.headers.length; ++i) {
+            connection.setRequestProperty(this.task.headers[i][0], this.task.headers[i][1]);
           }
         }
-        // Without chunking the request is "bytes=N-". With startOffset 0 and resumeOffset 1000 it
+        // Without chunking the request is "bytes=N-". With startOffset 0 and chunkSize 1000 it
         // is "bytes=0-1000", an inclusive range of 1001 bytes.
-        connection2.setRequestProperty("range", "bytes=" + this.task.startOffset + "-" + (override ? ("" + (this.task.startOffset + this.task.resumeOffset)) : ""));
-        this.task.input = connection2.openInputStream();
-        final int responseCode2 = connection2.getResponseCode();
-        if (responseCode2 != 200 && responseCode2 != 206) {
-          throw new IOException(responseCode2 + ":" + connection2.getResponseMessage());
+        connection.setRequestProperty("range", "bytes=" + this.task.startOffset + "-" + (chunked ? ("" + (this.task.startOffset + this.task.chunkSize)) : ""));
+        this.task.input = connection.openInputStream();
+        final int responseCode = connection.getResponseCode();
+        if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
+          throw new IOException(responseCode + ":" + connection.getResponseMessage());
         }
         // A server that ignores the range answers 200 with the whole file, which then starts over
         // at 0 in one pass.
-        if (responseCode2 == 200) {
+        if (responseCode == HttpConnection.HTTP_OK) {
           this.task.startOffset = 0L;
-          override = false;
+          chunked = false;
         }
         // content-length covers only this response. With 700 bytes remaining after 300, the total
         // is 1000. A missing header throws.
-        final long total = Long.parseLong(connection2.getHeaderField("content-length")) + this.task.startOffset;
+        final long total = Long.parseLong(connection.getHeaderField("content-length")) + this.task.startOffset;
         this.task.reportStatus(this.parent, 5, "" + total);
-        this.task.file.getName();
         // Only the first pass creates the file, checks the size and opens the output. Later chunks
         // append to that stream.
-        if (!resumable) {
+        if (!opened) {
           if (this.task.mode == 1) {
             this.task.file.create();
           }
-          else if (this.task.mode == 3 && !override && this.task.totalSize != 0L && this.task.totalSize != total) {
+          else if (this.task.mode == 3 && !chunked && this.task.totalSize != 0L && this.task.totalSize != total) {
             this.task.reportStatus(this.parent, 3, "File size not match: " + total + "-" + this.task.totalSize);
             this.task.input.close();
-            connection2.close();
+            connection.close();
             this.task.file.close();
             return;
           }
         }
         // In chunked mode the total comes from the probe, because content-length would be one
         // chunk only.
-        if (!override) {
+        if (!chunked) {
           this.task.totalSize = total;
         }
-        if (!resumable) {
+        if (!opened) {
           this.task.output = this.task.file.openOutputStream(this.task.startOffset);
         }
         final byte[] buffer = new byte[(this.task.bufferSize <= 0) ? 512 : this.task.bufferSize];
@@ -214,15 +211,13 @@ public class DownloadThread extends Thread
         }
         // Chunking ends once the full size has arrived.
         if (this.task.downloaded == this.task.totalSize) {
-          override = false;
+          chunked = false;
         }
         this.task.input.close();
-        if (!resumable) {
-          resumable = true;
-        }
-        connection2.close();
+        opened = true;
+        connection.close();
         this.task.startOffset = this.task.downloaded;
-      } while (override && !this.task.stopped);
+      } while (chunked && !this.task.stopped);
       // A short transfer counts as stopped: it gets no rename and is reported as "Dwld Stopped".
       if (this.task.downloaded != this.task.totalSize) {
         this.task.stopped = true;
@@ -235,13 +230,13 @@ public class DownloadThread extends Thread
           this.task.file.rename(this.task.fileName);
           this.task.reportStatus(this.parent, 6, "Success rename to:" + this.task.fileName);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
           this.task.reportStatus(this.parent, 7, "Failed rename to:" + this.task.fileName);
         }
       }
       // KB is rounded up: 1025 bytes gives (1025 + 1023) >> 10 = 2.
-      final String s = this.task.stopped ? "Dwld Stopped" : (this.task.targetDir + this.task.fileName + " " + this.task.downloaded + "B(" + (this.task.downloaded + 1023L >> 10) + " KB)");
-      this.task.reportStatus(this.parent, this.task.stopped ? 2 : 1, s);
+      final String message = this.task.stopped ? "Dwld Stopped" : (this.task.targetDir + this.task.fileName + " " + this.task.downloaded + "B(" + (this.task.downloaded + 1023L >> 10) + " KB)");
+      this.task.reportStatus(this.parent, this.task.stopped ? 2 : 1, message);
     }
     catch (Exception ex) {
       if (this.task.downloaded != this.task.totalSize) {

@@ -22,7 +22,7 @@ public class OverlayManager
     }
     try {
       final HttpConnection connection = (HttpConnection)Connector.open(AppConfig.resolveUrl(url));
-      if (connection.getResponseCode() != 200) {
+      if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
         connection.close();
         return false;
       }

@@ -96,9 +96,9 @@ public class DownloadTest
   }
 
   @Test
-  public void resumeOffsetFetchesInChunks() throws Exception {
+  public void chunkSizeFetchesInChunks() throws Exception {
     final Download download = new Download(null, null, 0, base + "/chunked.bin", "c/downloads", null, false, false);
-    download.resumeOffset = 1000L;
+    download.chunkSize = 1000L;
     download.start();
     download.worker.join();
     assertEquals(1, download.status);
@@ -116,7 +116,7 @@ public class DownloadTest
     Files.write(new File(Phone.downloads(), name).toPath(), Arrays.copyOf(BODY, 1000));
     final Download download = new Download(null, null, 0, base + "/" + name, "c/downloads", name, false, false);
     download.mode = 3;
-    download.resumeOffset = chunk;
+    download.chunkSize = chunk;
     download.start();
     download.worker.join(5000L);
     download.stopped = true;

@@ -39,7 +39,7 @@ public class Browser extends MIDlet implements HandlerUIIFace
    */
   public void initialize() {
     Browser.instance = this;
-    Browser.display = Display.getDisplay((MIDlet)this);
+    Browser.display = Display.getDisplay(this);
     if (paused) {
       paused = false;
       return;

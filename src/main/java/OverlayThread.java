@@ -11,7 +11,6 @@ public final class OverlayThread extends Thread
    * entry.loading. Mode 0 hands the session to the controller and then dismisses the URL.
    */
   public final void run() {
-    String name;
     switch (this.mode) {
       case 1: {
         this.overlayEntry.host.send("overlay:" + Session.generateId(60), this.overlayEntry.overlayId, "s=0");
@@ -19,8 +18,8 @@ public final class OverlayThread extends Thread
       }
       case -1: {
         if (MainController.overlayManager.isLoaded(this.url, this.entry.cached)) {
-          // 47 is '/', so "a/b/c.png" gives "c.png". A URL without a slash is sent whole.
-          name = this.url.substring(this.url.lastIndexOf(47) + 1);
+          // "a/b/c.png" gives "c.png". A URL without a slash is sent whole.
+          final String name = this.url.substring(this.url.lastIndexOf('/') + 1);
           this.entry.host.send("overlay:" + Session.generateId(60), this.entry.overlayId, "s=1&u=" + name);
         }
         this.entry.loading = false;

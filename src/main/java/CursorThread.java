@@ -27,7 +27,7 @@ public class CursorThread extends Thread
           this.state = 1;
         }
         if (this.view.callback != null) {
-          ((ActionListener)this.view.callback).onAction(0);
+          this.view.callback.onAction(0);
         }
         // wait releases the monitor. A stop request therefore takes effect up to 500 ms later.
         this.wait(500L);

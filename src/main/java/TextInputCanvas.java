@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A one-line multi-tap text field. An "o" button and the mode label sit on the left, an "x" on the
@@ -29,20 +30,20 @@ public class TextInputCanvas extends Canvas
   int closeWidth;
   int height;
   int textWidth;
-  int keyState;
+  int constraints;
   Graphics graphics;
-  Object callback;
+  ActionListener callback;
   static Font font;
   Thread cursorThread;
   CursorThread cursor;
 
-  public TextInputCanvas(final int originX, final int originY, final int width, final Font font, final Object callback) {
+  public TextInputCanvas(final int originX, final int originY, final int width, final Font font, final ActionListener callback) {
     this.cursorVisible = false;
     this.locked = false;
     // The index is the digit. Repeated presses of a digit cycle through its string.
     this.keyMap = new String[] { " 0:;\u00a9\u00ae", ".,?!_1", "abc2'\"", "def3+-/=", "ghi4%&*", "jkl5@#$", "mno6()`", "pqrs7[]~", "tuv8{}^", "wxyz9<>\\|" };
     this.modeLabels = new String[] { "ab", "AB", "01" };
-    this.keyState = 0;
+    this.constraints = 0;
     TextInputCanvas.font = font;
     // The widths must be set before setBounds, which subtracts them.
     this.buttonWidth = TextInputCanvas.font.stringWidth("o") + 2;
@@ -69,7 +70,7 @@ public class TextInputCanvas extends Canvas
   public static Image createLabelImage(final String s, final int width, final int height, final int color, final int background) {
     final Image image = Image.createImage(width, height);
     final Graphics graphics = image.getGraphics();
-    if (background != 16777215) {
+    if (background != 0xFFFFFF) {
       graphics.setColor(background);
       graphics.fillRect(0, 0, width, height);
     }
@@ -93,8 +94,8 @@ public class TextInputCanvas extends Canvas
    */
   public static Image cropAndScale(final Image image, final int cropBottom, final int targetHeight, final int filter, final boolean keepAlpha) {
     final int sourceHeight = image.getHeight() - cropBottom;
-    final int width;
-    final int[] rgb = new int[(width = image.getWidth()) * sourceHeight];
+    final int width = image.getWidth();
+    final int[] rgb = new int[width * sourceHeight];
     image.getRGB(rgb, 0, width, 0, 0, width, sourceHeight);
     final int[] scaled = scalePixels(rgb, width, sourceHeight, targetHeight, filter, keepAlpha);
     return Image.createRGBImage(scaled, scaled.length / targetHeight, targetHeight, true);
@@ -191,8 +192,8 @@ public class TextInputCanvas extends Canvas
     (this.cursorThread = new Thread(this.cursor)).start();
   }
 
-  public void setKeyState(final int keyState) {
-    this.keyState = keyState;
+  public void setConstraints(final int constraints) {
+    this.constraints = constraints;
   }
 
   public void paint(final Graphics graphics) {
@@ -206,18 +207,18 @@ public class TextInputCanvas extends Canvas
     graphics.drawRect(this.originX - this.labelWidth, this.originY, this.width + this.labelWidth + this.closeWidth, this.height + 3);
     graphics.fillRect(this.originX - this.labelWidth + this.buttonWidth, this.originY, this.labelWidth, this.height + 3);
     if (useImages) {
-      graphics.drawImage(createLabelImage("o", TextInputCanvas.font.charWidth('o'), fontHeight, 16711680, 16777215), this.originX - this.labelWidth + 2, this.originY + 1, 0);
-      image = createLabelImage("x", TextInputCanvas.font.charWidth('x'), fontHeight, 16711680, 16777215);
+      graphics.drawImage(createLabelImage("o", TextInputCanvas.font.charWidth('o'), fontHeight, 0xFF0000, 0xFFFFFF), this.originX - this.labelWidth + 2, this.originY + 1, 0);
+      image = createLabelImage("x", TextInputCanvas.font.charWidth('x'), fontHeight, 0xFF0000, 0xFFFFFF);
       graphics.drawImage(image, this.originX + this.width, this.originY + 1, 0);
     }
     else {
-      graphics.setColor(16711680);
+      graphics.setColor(0xFF0000);
       graphics.drawString("o", this.originX - this.labelWidth + 2, this.originY + 1, 0);
       graphics.drawString("x", this.originX + this.width, this.originY + 1, 0);
     }
-    graphics.setColor(16777215);
+    graphics.setColor(0xFFFFFF);
     if (useImages) {
-      image = createLabelImage(this.modeLabels[this.inputMode], TextInputCanvas.font.stringWidth(this.modeLabels[this.inputMode]), fontHeight, 16777215, 0);
+      image = createLabelImage(this.modeLabels[this.inputMode], TextInputCanvas.font.stringWidth(this.modeLabels[this.inputMode]), fontHeight, 0xFFFFFF, 0);
       graphics.drawImage(image, this.originX - this.labelWidth + this.buttonWidth + 2, this.originY + 1, 0);
     }
     else {
@@ -227,7 +228,7 @@ public class TextInputCanvas extends Canvas
     graphics.setClip(this.originX, this.originY, this.width, this.height + 3);
     String text = "";
     // password fields show '*', except for the character that is still being typed
-    if (this.keyState == 65536 || this.keyState == 65535) {
+    if (this.constraints == TextField.PASSWORD || this.constraints == TextField.CONSTRAINT_MASK) {
       for (int i = 0; i < this.text.length(); ++i) {
         // cursor.state is non-zero while a multi-tap character is pending.
         if (i == this.caret - 1 && this.cursor.state != 0) {
@@ -246,7 +247,7 @@ public class TextInputCanvas extends Canvas
     this.textWidth = TextInputCanvas.font.stringWidth(beforeCaret);
     final boolean scaled = useImages && this.textWidth != 0;
     if (scaled) {
-      image = createLabelImage(text, this.textWidth, fontHeight, 0, 16777215);
+      image = createLabelImage(text, this.textWidth, fontHeight, 0, 0xFFFFFF);
       this.textWidth = image.getWidth() + 2;
       fontHeight = image.getHeight();
     }
@@ -258,7 +259,7 @@ public class TextInputCanvas extends Canvas
     }
     // A pending character gets a grey box instead of the caret line.
     if (this.cursor.state != 0) {
-      graphics.setColor(13421772);
+      graphics.setColor(0xCCCCCC);
       final int right = textX + this.textWidth;
       int charWidth;
       if (scaled) {
@@ -308,10 +309,10 @@ public class TextInputCanvas extends Canvas
   public void keyPressed(final int keyCode) {
     // -6 and -7 end editing and report 8 + keyCode, which is 2 or 1.
     if (keyCode != -6 && keyCode != -7) {
-      if (keyCode > 47 && keyCode < 58) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
         // multi-tap: pressing the same digit again cycles through its characters
         this.cursor.state = 3;
-        this.digit = keyCode - 48;
+        this.digit = keyCode - Canvas.KEY_NUM0;
         // Numeric mode never repeats, so each press adds a digit.
         final boolean repeat = (this.lastDigit == this.digit && this.inputMode != 2);
         if (repeat) {
@@ -344,7 +345,7 @@ public class TextInputCanvas extends Canvas
       }
       else {
         this.lastDigit = -1;
-        if (keyCode == 42 && !this.locked) {
+        if (keyCode == Canvas.KEY_STAR && !this.locked) {
           // '*' cycles ab, AB, 01. It is ignored while locked.
           if (++this.inputMode > 2) {
             this.inputMode = 0;
@@ -368,14 +369,14 @@ public class TextInputCanvas extends Canvas
         else if (keyCode == -2) {
           this.caret = this.text.length();
         }
-        else if (keyCode == 35 && !this.locked) {
+        else if (keyCode == Canvas.KEY_POUND && !this.locked) {
           if (this.callback != null) {
-            ((ActionListener)this.callback).onAction(4);
+            this.callback.onAction(4);
           }
         }
         else if (keyCode == -5) {
           if (this.callback != null) {
-            ((ActionListener)this.callback).onAction(5);
+            this.callback.onAction(5);
           }
         }
         else if ((keyCode != -8 && keyCode != 8) || this.caret == 0) {
@@ -400,7 +401,7 @@ public class TextInputCanvas extends Canvas
       this.state = 0;
       this.lastDigit = -1;
       if (this.callback != null) {
-        ((ActionListener)this.callback).onAction(8 + keyCode);
+        this.callback.onAction(8 + keyCode);
       }
       // The cursor thread sees this only after its current wait.
       this.cursor.stopRequested = true;

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class TextInputCanvasTest
 
   static TextInputCanvas field() {
     actions.clear();
-    return new TextInputCanvas(0, 0, 176, Font.getDefaultFont(), (ActionListener)actions::add);
+    return new TextInputCanvas(0, 0, 176, Font.getDefaultFont(), actions::add);
   }
 
   @Test
@@ -103,7 +104,7 @@ public class TextInputCanvasTest
   @Test
   public void passwordFieldMasksAllButThePendingLetterAndEachPaintDrawsTheCaret() {
     final TextInputCanvas password = field();
-    password.setKeyState(65536);
+    password.setConstraints(TextField.PASSWORD);
     final TextInputCanvas plain = field();
     assertArrayEquals(painted(plain, "*b", 3), painted(password, "ab", 3));
     assertArrayEquals(painted(plain, "**", 0), painted(password, "ab", 0));
